@@ -1,0 +1,4 @@
+package com.yahoo.curveball.common;
+
+public class CleanUrl {
+}
