@@ -147,6 +147,9 @@ public class Acronym {
 			}
 		
 	}
+    public static class AcronymMapper extends MapReduceBase 
+            implements Mapper<Object, Text, Text, Text> {
+
 	public void configure(JobConf job)
 	{
 		acronymFile =  job.get("acronymDict");
@@ -157,9 +160,6 @@ public class Acronym {
 		
 	}
 	
-    public static class AcronymMapper extends MapReduceBase 
-            implements Mapper<Object, Text, Text, Text> {
-
          @Override
          public void map(Object key, Text value, OutputCollector<Text, Text> output, Reporter reporter) throws IOException 
 

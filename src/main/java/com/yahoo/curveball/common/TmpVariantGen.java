@@ -72,7 +72,7 @@ public class TmpVariantGen {
             System.exit(2);
         }
 
-        JobConf job = new JobConf(conf, UnigramVariantsGenerator.class);
+        JobConf job = new JobConf(conf, TmpVariantGen.class);
         job.setJobName("UnigramVariantsGenerator");
         job.setMapperClass(TmpVariantGenMapper.class);
         job.setReducerClass(TmpVariantGenReducer.class);

@@ -51,7 +51,7 @@ public class TrimQueriesByVolume {
                     && tokens.length != 1
                     && tokens.length != 5
                     && tokens.length != 3)  {  //raw query, clicks
-                reporter.incrCounter("errors", "bad-mapper-input", 0);
+                reporter.incrCounter("errors", "bad-mapper-input", 1);
                 return;
             }
 

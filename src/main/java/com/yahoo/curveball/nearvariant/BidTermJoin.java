@@ -72,7 +72,7 @@ public class BidTermJoin {
         Text v = values.next();
 
         String[] tokens = v.toString().split("\t", -1);
-        if(tokens.length == 2){
+        if(tokens.length == 3){
           bidTerm = true;
         }else{
           variant = true;
@@ -104,7 +104,7 @@ public class BidTermJoin {
     job.setMapperClass(BidTermJoinMapper.class);
     job.setReducerClass(BidTermJoinReducer.class);
 
-    job.setNumReduceTasks(0);
+    job.setNumReduceTasks(20);
 
     job.setInputFormat(TextInputFormat.class);
     job.setOutputFormat(TextOutputFormat.class);

@@ -107,7 +107,7 @@ public class CheckNearVariant {
       System.exit(2);
     }
 
-    JobConf job = new JobConf(conf, VariantScorer.class);
+    JobConf job = new JobConf(conf, CheckNearVariant.class);
     job.setJobName("CheckNearVariant");
 
     job.set("stopwords", otherArgs[0]);

@@ -1,6 +1,6 @@
 package com.yahoo.curveball.variantcanon;
 
-import atteo.evo.inflector.English;
+import org.atteo.evo.inflector.English;
 
 import java.io.IOException;
 import java.util.Iterator;
