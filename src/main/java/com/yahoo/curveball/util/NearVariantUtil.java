@@ -208,6 +208,7 @@ public class NearVariantUtil {
 	/*
 	 * Returns 0 when variant is not a near variant of query, else the first rule that holds:
 	 * 1 same words, 2 split/join, 3 plural/singular (same stems), 4 spelling, 5 abbreviation.
+	 * ignoreOrder sorts the words for rules 1 and 3; the others read the queries in their order.
 	 */
 	public static int isNearVariant(HashSet<String> stopWords, String query, String variant,
 			boolean dropStopWords, boolean ignoreOrder) {
@@ -223,13 +224,10 @@ public class NearVariantUtil {
 			Arrays.sort(queryWords);
 			Arrays.sort(variantWords);
 		}
-		String sortedQuery = String.join(" ", queryWords);
-		String sortedVariant = String.join(" ", variantWords);
-
-		if (sortedQuery.equals(sortedVariant)) {
+		if (Arrays.equals(queryWords, variantWords)) {
 			return 1;
 		}
-		if (sortedQuery.replace(" ", "").equals(sortedVariant.replace(" ", ""))) {
+		if (query.replace(" ", "").equals(variant.replace(" ", ""))) {
 			return 2;
 		}
 		if (queryWords.length == variantWords.length) {
@@ -243,7 +241,7 @@ public class NearVariantUtil {
 				return 3;
 			}
 		}
-		if (isOrthoVariant(sortedQuery, sortedVariant)) {
+		if (isOrthoVariant(query, variant)) {
 			return 4;
 		}
 		if (findBestLongForm(query, variant) != null || findBestLongForm(variant, query) != null) {

@@ -26,7 +26,7 @@ public class NearVariantUtilTest {
     @Test
     public void isNearVariantReturnsTheFirstRuleThatHolds() {
         assertEquals(1, NearVariantUtil.isNearVariant(STOP_WORDS, "hotels in paris", "Paris Hotels", true, true));
-        assertEquals(2, NearVariantUtil.isNearVariant(null, "jet blue", "jetblue", false, false));
+        assertEquals(2, NearVariantUtil.isNearVariant(STOP_WORDS, "jet blue", "jetblue", true, true));
         assertEquals(3, NearVariantUtil.isNearVariant(null, "cheap hotel", "cheap hotels", false, false));
         assertEquals(4, NearVariantUtil.isNearVariant(null, "resturant", "restaurant", false, false));
         assertEquals(5, NearVariantUtil.isNearVariant(null, "rn salary", "registered nurse salary", false, false));
