@@ -43,41 +43,49 @@ public class NearVariantUtil {
 		return url.replaceAll("/+$", "");
 	}
 
-	public static HashSet<String> readFileIntoHashSet(String file) {
+	// the lines of a file; null when the path is null or the file can't be read
+	private static List<String> readLines(String file) {
 		if (file == null) {
 			return null;
 		}
-		HashSet<String> output = new HashSet<String>();
+		List<String> lines = new ArrayList<String>();
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
 			while ((line = br.readLine()) != null) {
-				if (line.trim().length() > 0) {
-					output.add(line.trim());
-				}
+				lines.add(line);
 			}
 		} catch (IOException e) {
 			System.out.println("failed to process " + file);
 			return null;
+		}
+		return lines;
+	}
+
+	public static HashSet<String> readFileIntoHashSet(String file) {
+		List<String> lines = readLines(file);
+		if (lines == null) {
+			return null;
+		}
+		HashSet<String> output = new HashSet<String>();
+		for (String line : lines) {
+			if (line.trim().length() > 0) {
+				output.add(line.trim());
+			}
 		}
 		return output;
 	}
 
 	public static HashMap<String, String> readFileIntoHashMap(String file, int keyColumn, int valueColumn) {
-		if (file == null) {
+		List<String> lines = readLines(file);
+		if (lines == null) {
 			return null;
 		}
 		HashMap<String, String> output = new HashMap<String, String>();
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-			String line;
-			while ((line = br.readLine()) != null) {
-				String[] tokens = line.split("\t", -1);
-				if (tokens.length > Math.max(keyColumn, valueColumn)) {
-					output.put(tokens[keyColumn], tokens[valueColumn]);
-				}
+		for (String line : lines) {
+			String[] tokens = line.split("\t", -1);
+			if (tokens.length > Math.max(keyColumn, valueColumn)) {
+				output.put(tokens[keyColumn], tokens[valueColumn]);
 			}
-		} catch (IOException e) {
-			System.out.println("failed to process " + file);
-			return null;
 		}
 		return output;
 	}
@@ -104,19 +112,21 @@ public class NearVariantUtil {
 		return ngrams;
 	}
 
+	private static HashSet<String> characterNGrams(String text, int n) {
+		HashSet<String> grams = new HashSet<String>();
+		for (int i = 0; i + n <= text.length(); i++) {
+			grams.add(text.substring(i, i + n));
+		}
+		return grams;
+	}
+
 	// Jaccard similarity of the character n-gram sets
 	public static double findCharacterNGramSimilarity(String a, String b, int n) {
 		if (a.equals(b)) {
 			return 1;
 		}
-		HashSet<String> gramsA = new HashSet<String>();
-		HashSet<String> gramsB = new HashSet<String>();
-		for (int i = 0; i + n <= a.length(); i++) {
-			gramsA.add(a.substring(i, i + n));
-		}
-		for (int i = 0; i + n <= b.length(); i++) {
-			gramsB.add(b.substring(i, i + n));
-		}
+		HashSet<String> gramsA = characterNGrams(a, n);
+		HashSet<String> gramsB = characterNGrams(b, n);
 		if (gramsA.isEmpty() || gramsB.isEmpty()) {
 			return 0;
 		}
