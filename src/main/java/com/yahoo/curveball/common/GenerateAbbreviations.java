@@ -80,6 +80,7 @@ public class GenerateAbbreviations {
       JobClient.runJob(job);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
 
   }

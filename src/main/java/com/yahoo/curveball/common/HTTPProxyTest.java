@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.hadoop.conf.Configuration;
@@ -60,7 +61,7 @@ public class HTTPProxyTest {
       
       while (values.hasNext()) {
         String v = values.next().toString();
-        URL url = new URL("http://kv-gateway.example:7379/SET/" + k + "/" + v);
+        URL url = new URL("http://kv-gateway.example:7379/SET/" + URLEncoder.encode(k, "UTF-8") + "/" + URLEncoder.encode(v, "UTF-8"));
         
         System.setProperty("http.proxyHost", "proxy.example");
         System.setProperty("http.proxyPort", "4080");

@@ -52,8 +52,7 @@ public class QuerySelector {
 			if ((tokens.length != 5) && (tokens.length != 7)) {
 				reporter.incrCounter("errors", "bad-mapper-input "
 						+ tokens.length, 1);
-				reporter.incrCounter("errors", "bad-mapper-input = "
-						+ value.toString(), 1);
+				reporter.incrCounter("errors", "bad-mapper-input", 1);
 				return;
 			}
 			// Query log line
@@ -90,7 +89,12 @@ public class QuerySelector {
 
 			} else {
 				// Selected query line; the "a" tag sorts it before the log lines
-				String query = URLDecoder.decode( tokens[0], "UTF-8" ).toLowerCase();
+				String query = tokens[0];
+				try {
+					query = URLDecoder.decode( tokens[0], "UTF-8" ).toLowerCase();
+				} catch (IllegalArgumentException e) {
+					reporter.incrCounter("errors", "url-decoder-exception", 1);
+				}
 				query = NearVariantUtil.normalizeQuery(query);
 				output.collect(new Text(query + "\t" + "a"), new Text(tokens[1]));
 				

@@ -35,6 +35,9 @@ public class Stemmer {
 			final String stemmedTerm = stemTerm(tokenizer.nextToken());
 			stemmedNgramBuilder.append(stemmedTerm).append(separator);
 		}
+		if (stemmedNgramBuilder.length() > 0) {
+			stemmedNgramBuilder.setLength(stemmedNgramBuilder.length() - separator.length());
+		}
 		return stemmedNgramBuilder.toString();
 	}
 	

@@ -128,6 +128,7 @@ public class StopWordRemover {
       JobClient.runJob(job);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 }

@@ -93,6 +93,7 @@ public class TmpVariantGen {
             JobClient.runJob(job);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -6,7 +6,7 @@ import org.apache.commons.httpclient.URIException;
 public class TopLeveleDomainFromUrl {
 
     public static void main(String[] args) throws URIException {
-        String url = "www.wellsfargo.com/online-banking";
+        String url = "http://www.wellsfargo.com/online-banking";
 
         
         URI uri = new URI(url);

@@ -121,7 +121,7 @@ public class TrimQueriesByVolume {
                  	if (totClicks > 0) {
                         	reporter.incrCounter("errors", "duplicate queries", 1);
                     	}
-			totClicks = Double.parseDouble(tokens[0]);
+			totClicks += Double.parseDouble(tokens[0]);
                 } else {
                     reporter.incrCounter("errors", "correct-order", 1);
                     bidValue = tokens[0];
@@ -129,7 +129,7 @@ public class TrimQueriesByVolume {
             }
 
 	    if (bidValue.length()==0){
-            	output.collect(key, new Text("BID-VALUE-LENGTH"));
+            	reporter.incrCounter("errors", "no-bid-value", 1);
 	    }
 	  
             if (bidValue.length()>0 && totClicks>0) {

@@ -48,7 +48,7 @@ public class TrimTailQueries {
             if (tokens.length != 3
                     && tokens.length != 7) {
                 reporter.incrCounter("errors", "bad-mapper-input " + tokens.length, 1);
-                reporter.incrCounter("errors", "bad-mapper-input = " + value.toString(), 1);
+                reporter.incrCounter("errors", "bad-mapper-input", 1);
                 return;
 
             }
@@ -69,7 +69,7 @@ public class TrimTailQueries {
                 if (blackList.contains(url)
                         || LexicalMatchConstants.BLACKLIST_URLS.contains(url)
                         || LexicalMatchConstants.SECONDARY_BLACKLIST_URLS.contains(url)) {
-                    reporter.incrCounter("errors", "black list url: " + url, 1);
+                    reporter.incrCounter("errors", "black-list-url", 1);
                     return;
                 }
                 String clicks = tokens[6];

@@ -16,7 +16,11 @@ public class URLDecode extends EvalFunc<String>{
       String dec;
       String query = input.get(0).toString().trim();
       if(query.length()==0) return null;
-      dec = URLDecoder.decode(query, "UTF-8");
+      try {
+        dec = URLDecoder.decode(query, "UTF-8");
+      } catch (IllegalArgumentException e) {
+        dec = query;
+      }
       return dec.toLowerCase().trim();
     }
 }

@@ -67,7 +67,7 @@ public class WordRemoverUDF extends EvalFunc<String>
         String biddedTerm = input.get(1).toString();
 
         System.out.println("Reading " + biddedTerm);
-        String[] tokens = biddedTerm.split(" |\\.|,", -1);
+        String[] tokens = biddedTerm.split("( |\\.|,)+", -1);
 
         StringBuilder sb = new StringBuilder();
 

@@ -106,6 +106,7 @@ public class YellStemmer extends EvalFunc<String> {
             System.out.println("Inside while loop, token type is "+ type);
             if(type ==1  || type == 2 || type == 255){
                 iter.yellTokenIterNext();
+                continue;
             }
 
             if (token.yellTokenGetNumStems() > 0) {

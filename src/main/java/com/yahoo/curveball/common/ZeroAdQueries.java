@@ -41,6 +41,12 @@ public class ZeroAdQueries {
         reporter.incrCounter("errors", "bad-mapper-input", 1);
         return;
       }
+      try {
+        Double.parseDouble(tokens[4]);
+      } catch (NumberFormatException e) {
+        reporter.incrCounter("errors", "bad-mapper-input", 1);
+        return;
+      }
 
       output.collect(new Text(tokens[0]+ "\t" + tokens[1] + "\t" + tokens[2]), new Text(tokens[3] + "\t" + tokens[4]));
     }

@@ -80,7 +80,7 @@ public class AddSpellCheckToVariants {
       if(spellCorrected.length() > 0 && !spellCorrected.equals(key.toString())){
         output.collect(key, new Text(spellCorrected +"\t" + opValue));
       }else{
-        output.collect(key, new Text(opValue));
+        output.collect(key, new Text(" " + "\t" + opValue));
       }
     }
   }

@@ -3,6 +3,7 @@ package com.yahoo.curveball.nearvariant;
 import com.yahoo.curveball.util.NearVariantUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.hadoop.conf.Configuration;
@@ -67,7 +68,7 @@ public class BidTermJoin {
 
       boolean bidTerm = false;
       boolean variant = false;
-      String orig = "";
+      ArrayList<String> orig = new ArrayList<String>();
       while(values.hasNext()){
         Text v = values.next();
 
@@ -76,11 +77,13 @@ public class BidTermJoin {
           bidTerm = true;
         }else{
           variant = true;
-          orig = tokens[0];
+          orig.add(tokens[0]);
         }
       }
       if(bidTerm && variant){
-        output.collect(key, new Text(orig));
+        for(String o : orig){
+          output.collect(key, new Text(o));
+        }
       }
     }
   }

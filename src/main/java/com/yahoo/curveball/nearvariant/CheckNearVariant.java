@@ -48,6 +48,10 @@ public class CheckNearVariant {
 
       System.out.println("Value is " + value.toString());
       String[] tokens = value.toString().toLowerCase().split("\t", -1);
+      if(tokens.length < 2){
+        reporter.incrCounter("errors", "bad-mapper-input", 1);
+        return;
+      }
 
       String query = tokens[0];
       String corectedQuery = tokens[1];

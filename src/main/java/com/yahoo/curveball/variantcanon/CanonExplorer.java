@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -55,7 +57,8 @@ public class CanonExplorer {
 						if (splitJoinMap.containsKey(phrase)) {
 
 							String replace = splitJoinMap.get(phrase);
-							variantCanon = variantCanon.replace(phrase, replace);
+							variantCanon = variantCanon.replaceAll("(?<!\\S)" + Pattern.quote(phrase) + "(?!\\S)",
+									Matcher.quoteReplacement(replace));
 
 						}
 
@@ -167,7 +170,6 @@ public class CanonExplorer {
 				variantCanon = variantCanon.replace("slc", "salt lake city");
 				variantCanon = variantCanon.replace("salt lake city utah", "salt lake city");
 				variantCanon = variantCanon.replace("los angeles airport", "lax");
-				variantCanon = variantCanon.replace("airliness", "airlines");
 
 				variantCanon = variantCanon.replace("us airway", "us airlines");
 				variantCanon = variantCanon.replace("qatar airway", "qatar airlines");
@@ -176,6 +178,7 @@ public class CanonExplorer {
 				variantCanon = variantCanon.replace("thai airway", "thai airlines");
 				variantCanon = variantCanon.replace("united airway", "united airlines");
 				variantCanon = variantCanon.replace("united airways", "united airlines");
+				variantCanon = variantCanon.replace("airliness", "airlines");
 
 				variantCanon = variantCanon.replace("british airlines", "british airways");
 				variantCanon = variantCanon.replace("allegiant airlines", "allegiant air");

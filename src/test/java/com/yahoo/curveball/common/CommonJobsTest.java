@@ -1,9 +1,13 @@
 package com.yahoo.curveball.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.curveball.JobTestBase;
+
+import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -86,6 +90,8 @@ public class CommonJobsTest extends JobTestBase {
         run(GenerateAbbreviations::main, in("pairs.txt", "registered nurse\tx\trn",
                 "cheap american airlines flights\tx\taa", "american airlines\tx\taa", "red cross\tx\trx"), out);
         assertEquals(list("american airlines\taa", "registered nurse\trn"), lines(out));
+        // a second run into the same output folder fails
+        assertThrows(IOException.class, () -> run(GenerateAbbreviations::main, in("more.txt", "x y\tx\txy"), out));
     }
 
     @Test
@@ -101,15 +107,36 @@ public class CommonJobsTest extends JobTestBase {
         assertTrue(counters.contains("low-click-overlap=1"));
     }
 
+    // more distinct bad lines, and blacklisted URLs, than a job may have counters
+    static String[] logWithManyBadLines(String... lines) {
+        String[] log = Arrays.copyOf(lines, lines.length + 240);
+        for (int i = 0; i < 120; i++) {
+            log[lines.length + 2 * i] = "bad line " + i;
+            log[lines.length + 2 * i + 1] = log("cheap hotels", "blocked" + i + ".com", 1);
+        }
+        return log;
+    }
+
+    static String blacklist() {
+        StringBuilder urls = new StringBuilder("blocked.com");
+        for (int i = 0; i < 120; i++) {
+            urls.append("\nblocked").append(i).append(".com");
+        }
+        return urls.toString();
+    }
+
     @Test
     public void querySelectorKeepsTheLogLinesOfSelectedQueries() throws Exception {
         String out = out();
-        String counters = run(QuerySelector::main, in("blacklist.txt", "blocked.com"),
-                in("selected.txt", "cheap%20hotels\t10\tx\tx\tx"),
-                in("log.txt", log("Cheap Hotels", "http://hotels.com/", 5), log("cheap hotels", "blocked.com", 1),
-                        log("cheap hotels", "search.yahoo.com", 1), log("flights", "kayak.com", 4)), out);
-        assertEquals(list("cheap hotels\tq\thttp://hotels.com/\tc\td\te\t5"), lines(out));
+        String counters = run(QuerySelector::main, in("blacklist.txt", blacklist()),
+                in("selected.txt", "cheap%20hotels\t10\tx\tx\tx", "free 100%\t10\tx\tx\tx"),
+                in("log.txt", logWithManyBadLines(log("Cheap Hotels", "http://hotels.com/", 5),
+                        log("cheap hotels", "blocked.com", 1), log("cheap hotels", "search.yahoo.com", 1),
+                        log("flights", "kayak.com", 4), log("free 100%", "deals.com", 2))), out);
+        assertEquals(list("cheap hotels\tq\thttp://hotels.com/\tc\td\te\t5", "free 100%\tq\tdeals.com\tc\td\te\t2"),
+                lines(out));
         assertTrue(counters.contains("no-query-data-yet=1"));
+        assertTrue(counters.contains("bad-mapper-input=120"));
     }
 
     @Test
@@ -142,36 +169,39 @@ public class CommonJobsTest extends JobTestBase {
         String bids = in("bids.txt", "x\tx\tCheap Hotels\t1\tx\tx\t0.5\tx", "x\tx\tFlights\t2\tx\tx\t0.7\tx",
                 "cheap%20flights", "100%\tx", "a\tb\tc\td");
         String clicks = in("clicks.txt", "Cheap Hotels\t50\tx", "cheap%20flights\t5\tx", "100%\t20\tx",
-                "flights\t30\tx");
+                "flights\t30\tx", "CHEAP HOTELS\t15\tx");
         String out = out();
         String counters = run(TrimQueriesByVolume::main, "exact_match", "10", bids, clicks, out);
-        assertEquals(list("100%\t0.01\t20.0", "cheap hotels\t0.5\t50.0", "flights\tBID-VALUE-LENGTH"), lines(out));
+        assertEquals(list("100%\t0.01\t20.0", "cheap hotels\t0.5\t65.0"), lines(out));
         assertTrue(counters.contains("bad-mapper-input=1"));
 
         out = out();
         run(TrimQueriesByVolume::main, "phrase_match", "10", bids, clicks, out);
-        assertEquals(list("100%\t0.01\t20.0", "cheap hotels\tBID-VALUE-LENGTH", "flights\t0.7\t30.0"), lines(out));
+        assertEquals(list("100%\t0.01\t20.0", "flights\t0.7\t30.0"), lines(out));
     }
 
     @Test
     public void trimTailQueriesNormalizesClicksOfSelectedQueries() throws Exception {
         String out = out();
-        String counters = run(TrimTailQueries::main, in("blacklist.txt", "blocked.com"),
+        String counters = run(TrimTailQueries::main, in("blacklist.txt", blacklist()),
                 in("selected.txt", "cheap hotels\t100\tx"),
-                in("log.txt", log("Cheap Hotels", "hotels.com", 25), log("cheap hotels", "www.blocked.com/", 5),
-                        log("flights", "kayak.com", 4)), out);
+                in("log.txt", logWithManyBadLines(log("Cheap Hotels", "hotels.com", 25),
+                        log("cheap hotels", "www.blocked.com/", 5), log("flights", "kayak.com", 4))), out);
         assertEquals(list("cheap hotels\tq\thotels.com\tc\td\te\t0.25"), lines(out));
         assertTrue(counters.contains("no-query-data-yet=1"));
+        assertTrue(counters.contains("black-list-url=121"));
     }
 
     @Test
     public void zeroAdQueriesKeepsKeysWithoutAds() throws Exception {
         String out = out();
         String counters = run(ZeroAdQueries::main,
-                in("log.txt", "cheap%20hotels\tcheap hotel\texact\t1\t0", "flights\tflight\tf\t1\t3", "x\t\ty\t1\t0"),
+                in("log.txt", "cheap%20hotels\tcheap hotel\texact\t1\t0", "flights\tflight\tf\t1\t3", "x\t\ty\t1\t0",
+                        "cheap%20hotels\tcheap hotel\texact\t1\t"),
                 in("dict.txt", "cheap%20hotels\tcheap hotel\texact\t2\t0", "flights\tflight\tf\t1\t0"), out);
         assertEquals(list("cheap hotels\tcheap hotel\texact\t0\t0"), lines(out));
         assertTrue(counters.contains("empty phrase canon=1"));
         assertTrue(counters.contains("non-exact-match=1"));
+        assertTrue(counters.contains("bad-mapper-input=1"));
     }
 }

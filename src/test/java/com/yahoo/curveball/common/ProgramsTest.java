@@ -33,7 +33,7 @@ public class ProgramsTest extends JobTestBase {
 
     @Test
     public void smallProgramsPrintWhatTheyFind() throws Exception {
-        assertEquals(list("Actual query hotels in las vegas stemmed query: hotel in la vega "), printed(Stemmer::main));
+        assertEquals(list("Actual query hotels in las vegas stemmed query: hotel in la vega"), printed(Stemmer::main));
         List<String> util = printed(Util::main);
         assertEquals("4", util.get(0));
         assertEquals(new HashSet<String>(list("red", "leather", "tennis", "shoes", "red leather", "leather tennis",
@@ -47,7 +47,7 @@ public class ProgramsTest extends JobTestBase {
                 printed(Test1::main));
         assertEquals(list("1", "2", "After modification col2: abcdxyz", "abcdxyz => abcd-xyz"), printed(Test123::main));
         assertEquals(list("duck tours hotels"), printed(ReplaceTest::main));
-        assertEquals(list("null"), printed(TopLeveleDomainFromUrl::main));
+        assertEquals(list("www.wellsfargo.com"), printed(TopLeveleDomainFromUrl::main));
     }
 
     @Test

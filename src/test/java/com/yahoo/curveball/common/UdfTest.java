@@ -30,6 +30,7 @@ public class UdfTest extends JobTestBase {
     public void urlDecodeDecodesAndLowerCases() throws Exception {
         assertEquals("cheap hotels", exec(new URLDecode(), "Cheap%20Hotels "));
         assertNull(exec(new URLDecode(), (Object) null));
+        assertEquals("free 100%", exec(new URLDecode(), "Free 100%"));
     }
 
     @Test

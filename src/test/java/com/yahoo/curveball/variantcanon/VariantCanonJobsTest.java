@@ -14,9 +14,10 @@ public class VariantCanonJobsTest extends JobTestBase {
         String out = out();
         String counters = run(CanonExplorer::main, in("splitjoin.txt", "jet blue\tjetblue"),
                 in("canon.txt", "jet blue flights\tjet blue flights\tjetblue flight\tjet blue flight\tx",
-                        "nyc hotel\tx\ty\tnyc hotel\tz", "bad"), out);
+                        "nyc hotel\tx\ty\tnyc hotel\tz", "united airways\tx\ty\tunited airways\tz", "bad"), out);
         assertEquals(list("jet blue flights\tjet blue flights\tjetblue flight\tjetblue flights\ttrue",
-                "nyc hotel\tx\ty\tnew york city hotels\tfalse"), lines(out));
+                "nyc hotel\tx\ty\tnew york city hotels\tfalse", "united airways\tx\ty\tunited airlines\tfalse"),
+                lines(out));
         assertTrue(counters.contains("split-join=1"));
         assertTrue(counters.contains("bad-mapper-input=1"));
     }
