@@ -86,7 +86,7 @@ public class Acronym {
 		return output;
     }
 	
-	public static HashMap<String, String> readFileIntoHashMap1(String acronymFile){
+	public static HashMap<String, String> readFileIntoLongToShortMap(String acronymFile){
 		
 		BufferedReader br = null;
 		HashMap<String, String> output = new HashMap<String, String>();
@@ -156,7 +156,7 @@ public class Acronym {
 		System.out.println("Loding acronym dict: " + acronymFile);
 		
 		shortToLong = readFileIntoHashMap(acronymFile);
-	    longToShort = readFileIntoHashMap1(acronymFile);
+	    longToShort = readFileIntoLongToShortMap(acronymFile);
 		
 	}
 	
@@ -184,7 +184,7 @@ public class Acronym {
             	 System.out.println("phraseTermsCol1 contains " + s);
              
              if(longToShort == null)
-            	longToShort = readFileIntoHashMap1("acronyms.txt");
+            	longToShort = readFileIntoLongToShortMap("acronyms.txt");
             if(shortToLong == null)
             	shortToLong = readFileIntoHashMap("acronyms.txt");
             
@@ -194,7 +194,7 @@ public class Acronym {
 
              boolean flag1 = false;
              boolean flag2 = false;
-             StringBuilder allShortFroms = new StringBuilder();
+             StringBuilder allShortForms = new StringBuilder();
              for(String s: phraseTermsCol0)
              {
             	 System.out.println("Searching " + s.trim());
@@ -202,8 +202,8 @@ public class Acronym {
             	 System.out.println("longToShort.get(" + s.trim() + ")" + t1);
             	 System.out.println(" phraseTermsCol1.contains( " + t1 + " " + phraseTermsCol1.contains(t1));
             	if(longToShort.containsKey(s.trim())  && phraseTermsCol1.contains(t1)){
-            			 allShortFroms.append(longToShort.get(s.trim()));
-            			 allShortFroms.append(",");
+            			 allShortForms.append(longToShort.get(s.trim()));
+            			 allShortForms.append(",");
             			 flag1 = true;
             	}
              }
@@ -232,7 +232,7 @@ public class Acronym {
           
            if(flag1 && flag2)
         	{
-            	   	String outcol3 = allShortFroms.toString();
+            	   	String outcol3 = allShortForms.toString();
             	   	outcol3= outcol3.substring( 0, outcol3.length()-1);
             	   	String outcol4 = allLongForms.toString();
             	   	outcol4 =outcol4.substring( 0, outcol4.length()-1);

@@ -16,14 +16,14 @@ public class CleanVariantDictionary {
     	String stopWordFile = "/Users/jdoe/clean_variant_dictionary/stopwords_small.txt";
     	HashSet<String> stopwords = NearVariantUtil.readFileIntoHashSet(stopWordFile);
     	
-    	String imputVariantDictionary = "/Users/jdoe/clean_variant_dictionary/us_variants_latest.tsv";
+    	String inputVariantDictionary = "/Users/jdoe/clean_variant_dictionary/us_variants_latest.tsv";
     	String outputCleanVariantDict = "/Users/jdoe/clean_variant_dictionary/us_variants_latest.tsv.clean";
     	String outputCleanVariantDictErr = "/Users/jdoe/clean_variant_dictionary/us_variants_latest.tsv.err";
     	
     	String line = null;
     	try 
     	{
-	        FileReader fileReader = new FileReader(imputVariantDictionary);
+	        FileReader fileReader = new FileReader(inputVariantDictionary);
 	        BufferedReader bufferedReader = new BufferedReader(fileReader);
 	        
 	        FileWriter fileWriterCorrect = new FileWriter(outputCleanVariantDict);

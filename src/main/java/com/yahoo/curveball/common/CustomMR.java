@@ -16,10 +16,10 @@ public class CustomMR {
 
         public int compare(WritableComparable w1, WritableComparable w2)
         {            
-            String ip1 = ((Text) (Object) w1).toString().split("\t",-1)[0];
-            String ip2 = ((Text) (Object) w2).toString().split("\t",-1)[0];
+            String firstColumn1 = ((Text) (Object) w1).toString().split("\t",-1)[0];
+            String firstColumn2 = ((Text) (Object) w2).toString().split("\t",-1)[0];
             
-            return ip1.compareTo(ip2);
+            return firstColumn1.compareTo(firstColumn2);
         }
     }
     

@@ -17,7 +17,7 @@ public class FilterBiddedTerm extends EvalFunc<String>{
     
     boolean  fileExists  = false;
     
-    Set<String> navigationaQuerySet = new HashSet<String>();
+    Set<String> navigationalQuerySet = new HashSet<String>();
     
     File navigationalQueryFile = null;    
     
@@ -45,7 +45,7 @@ public class FilterBiddedTerm extends EvalFunc<String>{
             inputReader = new FileReader(navigationalQueryFile);
             reader = new BufferedReader(inputReader);
             while ( (line = reader.readLine()) != null) {
-                navigationaQuerySet.add(line);
+                navigationalQuerySet.add(line);
             }
         }catch(Throwable e){
             System.err.println("Reading failed: " + e);
@@ -63,7 +63,7 @@ public class FilterBiddedTerm extends EvalFunc<String>{
         setInitialised = true;        
         }
         
-        System.out.println("Size of the navigational query set: " + navigationaQuerySet.size());
+        System.out.println("Size of the navigational query set: " + navigationalQuerySet.size());
         
         if(input.get(1) == null){
             return null;
@@ -75,7 +75,7 @@ public class FilterBiddedTerm extends EvalFunc<String>{
                 return "\u0001";                
             }
             
-            if(!navigationaQuerySet.isEmpty() && navigationaQuerySet.contains(biddedTerm)){
+            if(!navigationalQuerySet.isEmpty() && navigationalQuerySet.contains(biddedTerm)){
                 return "\u0001";                
             }        
             

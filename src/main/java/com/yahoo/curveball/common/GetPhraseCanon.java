@@ -31,8 +31,8 @@ public class GetPhraseCanon extends EvalFunc<String>{
         return null;
       }
 
-      String PhraseCanon = canon.getPhraseForm(query, 0);
-      return PhraseCanon;
+      String phraseCanon = canon.getPhraseForm(query, 0);
+      return phraseCanon;
     } 
     catch (Exception e) {
       System.err.println("Failed to process input; error - " + e.getMessage());

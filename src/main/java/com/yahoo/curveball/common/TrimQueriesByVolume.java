@@ -28,7 +28,7 @@ import org.apache.hadoop.util.GenericOptionsParser;
  */
 public class TrimQueriesByVolume {
 
-    public static class TrimTailQueriesMapper extends MapReduceBase
+    public static class TrimQueriesByVolumeMapper extends MapReduceBase
             implements Mapper<Object, Text, Text, Text> {
 
         String flag ;
@@ -94,7 +94,7 @@ public class TrimQueriesByVolume {
         }
     }
 
-    public static class TrimTailQueriesReducer extends MapReduceBase
+    public static class TrimQueriesByVolumeReducer extends MapReduceBase
             implements Reducer<Text, Text, Text, Text> {
 
         public void configure(JobConf job) {
@@ -155,8 +155,8 @@ public class TrimQueriesByVolume {
         job.setOutputKeyClass(Text.class);
         job.setOutputValueClass(Text.class);
 
-        job.setMapperClass(TrimTailQueriesMapper.class);
-        job.setReducerClass(TrimTailQueriesReducer.class);
+        job.setMapperClass(TrimQueriesByVolumeMapper.class);
+        job.setReducerClass(TrimQueriesByVolumeReducer.class);
 
         int numReducers = 30;
         job.setNumReduceTasks(numReducers);

@@ -133,10 +133,10 @@ public class TrimTailQueries {
 
         @Override
         public int compare(WritableComparable w1, WritableComparable w2) {
-            String ip1 = ((Text) w1).toString().split("\t", -1)[0];
-            String ip2 = ((Text) w2).toString().split("\t", -1)[0];
+            String firstColumn1 = ((Text) w1).toString().split("\t", -1)[0];
+            String firstColumn2 = ((Text) w2).toString().split("\t", -1)[0];
 
-            return ip1.compareTo(ip2);
+            return firstColumn1.compareTo(firstColumn2);
         }
     }
 

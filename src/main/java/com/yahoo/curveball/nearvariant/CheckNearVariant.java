@@ -54,23 +54,23 @@ public class CheckNearVariant {
       }
 
       String query = tokens[0];
-      String corectedQuery = tokens[1];
+      String correctedQuery = tokens[1];
 
-      System.out.println("Comparing " + query + " corrected query " + corectedQuery);
+      System.out.println("Comparing " + query + " corrected query " + correctedQuery);
       boolean flag = false;
       flag = true;
 
       // with stop words the near variant check decides, otherwise the pair is kept
       if(null != stopwords){
-        flag = NearVariantUtil.isNearVariant(stopwords,query, corectedQuery);
+        flag = NearVariantUtil.isNearVariant(stopwords,query, correctedQuery);
       }else{
-        if(NearVariantUtil.isNearVariant(stopwords,query, corectedQuery, false, false) > 0){
+        if(NearVariantUtil.isNearVariant(stopwords,query, correctedQuery, false, false) > 0){
           flag = true; 
         }
       }
       if(flag){
-        System.out.println("writing " + query + " " + corectedQuery);
-        output.collect(new Text(query), new Text(corectedQuery));
+        System.out.println("writing " + query + " " + correctedQuery);
+        output.collect(new Text(query), new Text(correctedQuery));
       }
     }
   }
