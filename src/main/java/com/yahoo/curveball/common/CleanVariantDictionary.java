@@ -34,7 +34,7 @@ public class CleanVariantDictionary {
 	        			        
 	        while((line = bufferedReader.readLine()) != null) 
 	        {
-	        	String[] tokens = line.toString().toLowerCase().split("\t", -1);
+	        	String[] tokens = line.toLowerCase().split("\t", -1);
 	        	HashSet<String> uniqVariant= new HashSet<String>();
 	        	HashSet<String> uniqVariantErr= new HashSet<String>();
 	        	String cleanOut = "";

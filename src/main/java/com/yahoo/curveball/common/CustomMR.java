@@ -16,8 +16,8 @@ public class CustomMR {
 
         public int compare(WritableComparable w1, WritableComparable w2)
         {            
-            String firstColumn1 = ((Text) (Object) w1).toString().split("\t",-1)[0];
-            String firstColumn2 = ((Text) (Object) w2).toString().split("\t",-1)[0];
+            String firstColumn1 = ((Text) w1).toString().split("\t",-1)[0];
+            String firstColumn2 = ((Text) w2).toString().split("\t",-1)[0];
             
             return firstColumn1.compareTo(firstColumn2);
         }

@@ -55,9 +55,9 @@ public class StopWordTemplates {
             if(swSuffix.equals(baseSuffix) ) {
                 
                 if(basePrefix.isEmpty()) {
-                    ret = new String("PREFIX_STRIP\t" + swPrefix);
+                    ret = "PREFIX_STRIP\t" + swPrefix;
                 } else {
-                    ret = new String("PRE: " + swPrefix + "\t" + basePrefix);
+                    ret = "PRE: " + swPrefix + "\t" + basePrefix;
                 }
 
             }
@@ -65,9 +65,9 @@ public class StopWordTemplates {
             if(swPrefix.equals(basePrefix) ) {
                 
                 if(baseSuffix.isEmpty()) {
-                    ret = new String("SUFFIX_STRIP\t" + swSuffix);
+                    ret = "SUFFIX_STRIP\t" + swSuffix;
                 } else {
-                    ret = new String("SUF: " + swSuffix + "\t" + baseSuffix);
+                    ret = "SUF: " + swSuffix + "\t" + baseSuffix;
                 }
             }
 
@@ -80,7 +80,7 @@ public class StopWordTemplates {
             String stopword = null;
             template = template.replace("(", " ( ");
             template = template.replace(")", " ) ");
-            String output = new String(template);
+            String output = template;
 
             while (it.hasNext()) {
                 stopword = it.next();
@@ -168,8 +168,8 @@ public class StopWordTemplates {
                 retSet.add(v.toString());
             }
 
-            for (Iterator it = retSet.iterator(); it.hasNext(); ) {
-                String v = (String)it.next();            
+            for (Iterator<String> it = retSet.iterator(); it.hasNext(); ) {
+                String v = it.next();            
                 output.collect(key, new Text(v));
             }
         }
