@@ -114,7 +114,7 @@ public class YellStemmer extends EvalFunc<String> {
             }else{
                 tokens.append(token.yellTokenGetOriginal());
             }
-            tokens.append(" ");
+            tokens.append(TOKENIZE_DELIMITER);
             iter.yellTokenIterNext();
         }
 
