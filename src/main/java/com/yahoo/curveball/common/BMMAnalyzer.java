@@ -34,8 +34,7 @@ public class BMMAnalyzer {
          
              if(bidTerm.indexOf('+') != -1){
             	 
-         		String tmp1 = bidTerm;
-        		String[] bidTokens = tmp1.split(" ", -1);
+        		String[] bidTokens = bidTerm.split(" ", -1);
          		
                  String phraseCanonQuery = tokens[1].trim();
                  String[] queryTokens = phraseCanonQuery.split(" ", -1);

@@ -51,9 +51,7 @@ public class CleanVariantDictionary {
 	        			
 	        			if(!biddedTerm.equalsIgnoreCase(query))
 	        			{
-		        			boolean flag = false;
-		        		
-		        			flag = true;
+		        			boolean flag = true;
 		        			if(null != stopwords)
 		        				flag = NearVariantUtil.isNearVariant(stopwords,biddedTerm, query);
 		        			else
@@ -70,9 +68,7 @@ public class CleanVariantDictionary {
 		        				String biddedTermClean = biddedTerm.replaceAll("[^a-zA-Z0-9]+", ""); 
 		        				String queryClean = query.replaceAll("[^a-zA-Z0-9]+", "");
 		        				
-		        				boolean flag1 = false;
-				        		
-		        				flag1 = true;
+		        				boolean flag1 = true;
 			        			if(null != stopwords)
 			        				flag1 = NearVariantUtil.isNearVariant(stopwords,biddedTermClean, queryClean);
 			        			else

@@ -131,9 +131,7 @@ public class ExactMatchCoClicks
     		exactMatchQueriesClicksMap = new HashMap<String, Double>();
     		variantMatchQueriesClickMap = new HashMap<String, Double>();
     		
-            int count = 0;
             String[] tokens = null;
-            String bidValue = "";              
             reporter.incrCounter("errors", "dup-bid-value", 0);
             reporter.incrCounter("errors", "no-url-match-with-exact", 0);
             

@@ -2,8 +2,6 @@ package com.yahoo.curveball.common;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -56,8 +54,6 @@ public class HTTPProxyTest {
         Reporter reporter) throws IOException {
       
       String k = key.toString();
-      
-      new Proxy(Proxy.Type.HTTP, new InetSocketAddress("proxy.example", 4080));
       
       while (values.hasNext()) {
         String v = values.next().toString();

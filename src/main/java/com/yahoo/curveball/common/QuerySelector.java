@@ -83,8 +83,6 @@ public class QuerySelector {
 								.contains(url))
 					return;
 
-				String clicks = tokens[6];//click value is at 6 rank
-
 				output.collect(new Text(query + "\t" + "z"), value);
 
 			} else {
@@ -109,7 +107,7 @@ public class QuerySelector {
 			Reducer<Text, Text, Text, Text> {
 
 		public void configure(JobConf job) {
-			String filename = job.get("input");
+			job.get("input");
 
 		}
 
@@ -119,7 +117,6 @@ public class QuerySelector {
 
 			ArrayList<Text> bufferedList = new ArrayList<Text>();
 			String[] tokens = null;
-			boolean allowed = false;
 			boolean seen = false;
 			reporter.incrCounter("errors", "no-query-data-yet", 0);
 			reporter.incrCounter("errors", "correct-order", 0);
@@ -131,7 +128,6 @@ public class QuerySelector {
 				reporter.incrCounter("errors",
 						"token-length = " + tokens.length, 1);
 				if (tokens.length == 1) {
-					allowed = true;
 					seen = true;
 					continue;// selected query marker, not written out
 				}

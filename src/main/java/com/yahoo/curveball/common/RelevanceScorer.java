@@ -101,8 +101,6 @@ public class RelevanceScorer {
 		public void reduce(Text key, Iterator<Text> values,
 				OutputCollector<Text, Text> output, Reporter reporter)
 				throws IOException {
-			String opString = "";
-
 			while (values.hasNext()) {
 				Text v = values.next();
 				output.collect(key, v);

@@ -76,7 +76,7 @@ public class TrimQueriesByVolume {
                     query = URLDecoder.decode(query, "UTF-8");
                     query = query.toLowerCase();
                 } catch (IllegalArgumentException  e) {
-                    query = NearVariantUtil.normalizeQuery(tokens[0]);;
+                    query = NearVariantUtil.normalizeQuery(tokens[0]);
                 }
                 String bidValue = "0.01";
                 output.collect(new Text(query), new Text(bidValue + "\t" + "z"));
@@ -98,7 +98,7 @@ public class TrimQueriesByVolume {
             implements Reducer<Text, Text, Text, Text> {
 
         public void configure(JobConf job) {
-            String input = job.get("input");
+            job.get("input");
         }
 
         public void reduce(Text key, Iterator<Text> values, OutputCollector<Text, Text> output,

@@ -3,7 +3,6 @@ package com.yahoo.curveball.common;
 import com.yahoo.curveball.util.NearVariantUtil;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -72,7 +71,6 @@ public class TrimTailQueries {
                     reporter.incrCounter("errors", "black-list-url", 1);
                     return;
                 }
-                String clicks = tokens[6];
                 output.collect(new Text(query + "\t" + "z"), value);
             } else {
                 output.collect(new Text(tokens[0] + "\t" + "a"), new Text(tokens[1]));
@@ -85,15 +83,13 @@ public class TrimTailQueries {
             implements Reducer<Text, Text, Text, Text> {
 
         public void configure(JobConf job) {
-            String input = job.get("input");
+            job.get("input");
         }
 
         public void reduce(Text key, Iterator<Text> values, OutputCollector<Text, Text> output,
                 Reporter reporter) throws IOException {
 
-            new ArrayList<String>();
             String[] tokens = null;
-            boolean allowed = false;
             boolean seen = false;
             reporter.incrCounter("errors", "no-query-data-yet", 0);
             reporter.incrCounter("errors", "correct-order", 0);
@@ -104,7 +100,6 @@ public class TrimTailQueries {
                 tokens = v.toString().split("\t", -1);
                 reporter.incrCounter("errors", "token-length = " + tokens.length, 1);
                 if (tokens.length == 1) {
-                    allowed = true;
                     seen = true;
                     if (totClicks > 0) {
                         reporter.incrCounter("errors", "duplicate queries", 1);

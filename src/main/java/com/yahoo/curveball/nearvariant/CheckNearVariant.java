@@ -37,7 +37,6 @@ public class CheckNearVariant {
     HashSet<String> stopwords;
     public void configure(JobConf job) {
       String file = job.get("stopwords");
-      stopwords = null;
       System.out.println("Stop word file: "+ file);
       stopwords= NearVariantUtil.readFileIntoHashSet(file);
     }
@@ -57,8 +56,7 @@ public class CheckNearVariant {
       String correctedQuery = tokens[1];
 
       System.out.println("Comparing " + query + " corrected query " + correctedQuery);
-      boolean flag = false;
-      flag = true;
+      boolean flag = true;
 
       // with stop words the near variant check decides, otherwise the pair is kept
       if(null != stopwords){
@@ -81,10 +79,7 @@ public class CheckNearVariant {
         throws IOException {
 
       reporter.incrCounter("errors", "num-variants", 1);
-      String opString = "";
-
       StringBuilder sb = new StringBuilder();
-      int count = 1;
       while(values.hasNext()){
         Text v = values.next();
         String[] tokens = v.toString().split("\t", -1);
@@ -92,7 +87,6 @@ public class CheckNearVariant {
           continue;
         }else{
           sb.append(tokens[0]).append("\t");
-          count++;
         }
       }
       output.collect(key, new Text(sb.toString().trim()));

@@ -78,8 +78,7 @@ public class GeneratePlurals {
 
 		public void reduce(Text key, Iterator<Text> values, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
 
-			int i = 1;
-			output.collect(key, new Text(i+""));
+			output.collect(key, new Text("1"));
 
 		}
 

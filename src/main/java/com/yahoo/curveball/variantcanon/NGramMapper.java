@@ -31,7 +31,7 @@ import org.apache.hadoop.util.GenericOptionsParser;
 
 		public void configure(JobConf job) {
 
-			String file = job.get("input");
+			job.get("input");
 
 		}
 
@@ -165,7 +165,7 @@ import org.apache.hadoop.util.GenericOptionsParser;
 			int i = 0;
 			while (values.hasNext()) {
 
-				Text v = values.next();
+				values.next();
 				++i;
 
 			}

@@ -160,8 +160,6 @@ public class StopWordTemplates {
 
             // We get the stopword as the key. and the entire list of templates which differ in that stopword.
             
-            int i = 0;
-
             HashSet<String> retSet = new HashSet<String>();
             while(values.hasNext()) {
                 Text v = values.next();
