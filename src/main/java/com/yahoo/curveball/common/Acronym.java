@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
@@ -140,7 +139,6 @@ public class Acronym {
 						phraseToPush += tokens[i];
 						phraseToPush += " ";
 				}
-				StringUtils.join(tokens, phraseToPush);
 					
 					phraseTerms.add(phraseToPush.trim());		
 				}
@@ -220,7 +218,6 @@ public class Acronym {
            		 for(String a:t2) {
            			 System.out.println(" phraseTermsCol0.contains(t2) " + phraseTermsCol0.contains(a.trim()));
            			 if(shortToLong.containsKey(s.trim()) && phraseTermsCol0.contains(a.trim())){
-             			 StringUtils.join(shortToLong.get(s.trim()));
              			 allLongForms.append(a.trim());
              			 allLongForms.append(",");
              			 flag2 = true;

@@ -3,8 +3,6 @@ package com.yahoo.curveball.common;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.apache.commons.lang3.StringUtils;
-
 public class Test1 {
 
     public static void generatePhrases(String[] tokens, Vector<String> phraseTerms) {
@@ -21,7 +19,6 @@ public class Test1 {
                         phraseToPush += tokens[i];
                         phraseToPush += " ";
                     }
-                    StringUtils.join(tokens, phraseToPush);
                     phraseTerms.add(phraseToPush);
                 }
             }
