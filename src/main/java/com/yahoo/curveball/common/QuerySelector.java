@@ -4,7 +4,6 @@ import com.yahoo.curveball.util.NearVariantUtil;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -115,7 +114,6 @@ public class QuerySelector {
 				OutputCollector<Text, Text> output, Reporter reporter)
 				throws IOException {
 
-			ArrayList<Text> bufferedList = new ArrayList<Text>();
 			String[] tokens = null;
 			boolean seen = false;
 			reporter.incrCounter("errors", "no-query-data-yet", 0);
